@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -100,6 +101,9 @@ public class Main extends Activity {
 		// Hide PRO button for DoW-PRO version
 		Button button = (Button)findViewById(R.id.buttonTryPro);
 		button.setVisibility(View.INVISIBLE);
+		adapter = new DowEndpointAdapter(this);
+		((ListView)findViewById(android.R.id.list)).setAdapter(adapter);
+		discoveredEndpointsHandler.post(endpointsCheck);
 		
 		wifiChangeEvent = new BroadcastReceiver() {
 			@Override
@@ -157,6 +161,7 @@ public class Main extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		discoveredEndpointsHandler.removeCallbacks(endpointsCheck);
 
 	}
 	
