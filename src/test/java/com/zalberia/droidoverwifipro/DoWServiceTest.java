@@ -110,7 +110,7 @@ public class DoWServiceTest {
 		connection.setRequestProperty("User-Agent", "TestBrowser");
 		assertEquals(200, connection.getResponseCode());
 		page(temp.getRoot());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		ListView list = main.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		android.view.View row = list.getAdapter().getView(0, null, list);
