@@ -52,14 +52,15 @@ public class DoWService extends Service {
 	public static final String SECTION = "<details%s><summary>%s</summary>%s</details>";
 	public static final String OPEN = " open";
 	public static final String LINK = "<a href=\"%s\">%s</a>";
-	public static final String FOLDER_ROW = "<p><a href=\"/?path=%s\">%s/</a> %s</p>";
-	public static final String FILE_ROW = "<p><a href=\"/download?path=%s\">%s</a> %s</p>";
+	public static final String FOLDER_URL = "/?path=%s";
+	public static final String DOWNLOAD_URL = "/download?path=%s";
+	public static final String FOLDER_ROW = "<p><a href=\"" + FOLDER_URL + "\">%s/</a> %s</p>";
+	public static final String FILE_ROW = "<p><a href=\"" + DOWNLOAD_URL + "\">%s</a> %s</p>";
 	public static final String BOOKMARK_ADD_ROW = "<p><a href=\"/bookmarks/add?path=%s\">Bookmark this folder</a></p>";
-	public static final String BOOKMARK_ROW = "<p><a href=\"/?path=%s\">%s</a> <a href=\"/bookmarks/delete?id=%d\">delete</a></p>";
+	public static final String BOOKMARK_ROW = "<p><a href=\"" + FOLDER_URL + "\">%s</a> <a href=\"/bookmarks/delete?id=%d\">delete</a></p>";
 	public static final String HISTORY_CLEAR_ROW = "<p><a href=\"/history/clear\">Clear all</a></p>";
 	public static final String HISTORY_ROW = "<p>%s %s %s %s %s <a href=\"/history/delete?id=%d\">delete</a></p>";
 	public static final String APP_ROW = "<p>%s %s %s (%d) %s %s</p>";
-	public static final String DOWNLOAD_URL = "/download?path=%s";
 	public static final String GOOGLE_PLAY_URL = "https://play.google.com/store/apps/details?id=%s";
 	public static final String ATTACHMENT = "attachment; filename=\"%s\"";
 	public static final String BASIC = "Basic ";
@@ -160,7 +161,7 @@ public class DoWService extends Service {
 			bookmark.url = path;
 			db.insertBookmarkItem(bookmark);
 			log("bookmark", null, path);
-			return redirect("/?path=" + Uri.encode(path));
+			return redirect(String.format(FOLDER_URL, Uri.encode(path)));
 		} else if (uri.equals("/bookmarks/delete")) {
 			db.deleteBookmarkItem(id);
 		} else if (uri.equals("/history/delete")) {
