@@ -61,7 +61,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private void createBookmarkTable(SQLiteDatabase db)
     {
-        String CREATE_BOOKMARK_TABLE = "CREATE TABLE " + "dow_bookmarks" + " ( "
+        String CREATE_BOOKMARK_TABLE = "CREATE TABLE IF NOT EXISTS " + "dow_bookmarks" + " ( "
                 + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT, " 
                 + "type" + " TEXT, "
                 + "name" + " TEXT, "
@@ -74,8 +74,8 @@ public class DbHelper extends SQLiteOpenHelper {
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Every version change only creates the bookmark table, which fails if that table already
-        // exists; the log table is never touched here.
+        // Every version change only creates the bookmark table where it is missing; the log table is
+        // never touched here.
         createBookmarkTable(db);
     }
 
@@ -128,6 +128,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 items.add(book);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return items;
     }
@@ -182,6 +183,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 items.add(book);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return items;
     }

@@ -162,7 +162,8 @@ public class Main extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		discoveredEndpointsHandler.removeCallbacks(endpointsCheck);
-
+		unregisterReceiver(wifiChangeEvent);
+		unregisterReceiver(pinChangeEvent);
 	}
 	
 	// begin activity code

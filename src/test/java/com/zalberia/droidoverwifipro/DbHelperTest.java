@@ -32,5 +32,8 @@ public class DbHelperTest {
 		assertEquals(0, db.getLastLogItems(-1).size());
 		assertEquals("c", db.geAllBookmarkItems().get(0).url);
 		assertEquals(3, db.geAllBookmarkItems().size());
+		db.getWritableDatabase().setVersion(17);
+		db.close();
+		assertEquals(3, new DbHelper().geAllBookmarkItems().size());
 	}
 }

@@ -128,6 +128,8 @@ public class MainTest {
 		assertEquals(Main.PIN + "1234", text(R.id.textLabelPin) + text(R.id.textView4));
 		broadcast(new Intent(DoWService.PASSWORD_CHANGED).putExtra(Main.PASSWORD, ""));
 		assertEquals("", text(R.id.textLabelPin) + text(R.id.textView4));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
