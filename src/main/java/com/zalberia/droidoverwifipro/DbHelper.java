@@ -104,7 +104,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.delete("dow_bookmarks", "id" + " = ?", new String[]{id});
 	}
 
-    public List<DbBookmarkItem> geAllBookmarkItems() {
+    public List<DbBookmarkItem> getAllBookmarkItems() {
         List<DbBookmarkItem> items = new ArrayList<DbBookmarkItem>();
         // Select DbBookmarkItem  Query
 
@@ -158,12 +158,12 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public List<DbLogItem> geAllLogItems(long historyCount) {
+	public List<DbLogItem> getAllLogItems(long historyCount) {
     	// Negative counts are clamped to zero so the LIMIT clause never gets a negative value.
     	if( historyCount < 0 )
     		historyCount = 0;
         List<DbLogItem> items = new ArrayList<DbLogItem>();
-        // Select DoWLogItem  Query
+        // Select DbLogItem  Query
         String query = "SELECT  * FROM (SELECT  * FROM " + DbLogItem.TABLE + " ORDER BY " + DbLogItem.KEY_ID + " DESC LIMIT " + String.valueOf(historyCount) + ") ORDER BY " + DbLogItem.KEY_ID + " ASC";
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
@@ -171,16 +171,16 @@ public class DbHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-            	DbLogItem book = new DbLogItem();
+            	DbLogItem item = new DbLogItem();
             	// Column indexes follow the order in createActivityTable: id, type, before, after,
             	// created.
-            	book.id = cursor.getLong(0);
-            	book.type = cursor.getString(1);
-            	book.before = cursor.getString(2);
-            	book.after = cursor.getString(3);
-                book.created = new Date(cursor.getLong(4));
+            	item.id = cursor.getLong(0);
+            	item.type = cursor.getString(1);
+            	item.before = cursor.getString(2);
+            	item.after = cursor.getString(3);
+                item.created = new Date(cursor.getLong(4));
 
-                items.add(book);
+                items.add(item);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -190,8 +190,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	public List<DbLogItem> getLastLogItems(long historyCount) { 
         List<DbLogItem> items = new ArrayList<DbLogItem>();
-		// Only delegates to geAllLogItems, so the same clamping and ordering apply.
-		items = geAllLogItems(historyCount);
+		// Only delegates to getAllLogItems, so the same clamping and ordering apply.
+		items = getAllLogItems(historyCount);
 
         return items;
     }

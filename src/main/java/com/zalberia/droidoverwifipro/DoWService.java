@@ -242,7 +242,7 @@ public class DoWService extends Service {
 
 	private static String bookmarks() {
 		StringBuilder html = new StringBuilder();
-		for (DbBookmarkItem bookmark : DbHelper.get().geAllBookmarkItems())
+		for (DbBookmarkItem bookmark : DbHelper.get().getAllBookmarkItems())
 			html.append(String.format(BOOKMARK_ROW, Uri.encode(bookmark.url), escape(bookmark.name), bookmark.id));
 		return html.toString();
 	}

@@ -30,10 +30,10 @@ public class DbHelperTest {
 		assertEquals("b", last.get(0).before);
 		assertEquals("c", last.get(1).before);
 		assertEquals(0, db.getLastLogItems(-1).size());
-		assertEquals("c", db.geAllBookmarkItems().get(0).url);
-		assertEquals(3, db.geAllBookmarkItems().size());
+		assertEquals("c", db.getAllBookmarkItems().get(0).url);
+		assertEquals(3, db.getAllBookmarkItems().size());
 		db.getWritableDatabase().setVersion(17);
 		db.close();
-		assertEquals(3, new DbHelper().geAllBookmarkItems().size());
+		assertEquals(3, new DbHelper().getAllBookmarkItems().size());
 	}
 }

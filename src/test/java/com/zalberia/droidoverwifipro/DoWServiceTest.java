@@ -159,7 +159,7 @@ public class DoWServiceTest {
 		assertEquals("/?path=" + path(folder), connection.getHeaderField("Location"));
 		String bookmark = "<a href=\"/?path=" + path(folder) + "\">music</a>";
 		assertTrue(page(folder).contains(bookmark));
-		assertEquals(303, get("/bookmarks/delete?id=" + DbHelper.get().geAllBookmarkItems().get(0).id).getResponseCode());
+		assertEquals(303, get("/bookmarks/delete?id=" + DbHelper.get().getAllBookmarkItems().get(0).id).getResponseCode());
 		assertFalse(page(folder).contains(bookmark));
 	}
 
