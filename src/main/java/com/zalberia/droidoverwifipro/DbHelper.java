@@ -189,11 +189,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 	
 	public List<DbLogItem> getLastLogItems(long historyCount) { 
-        List<DbLogItem> items = new ArrayList<DbLogItem>();
 		// Only delegates to getAllLogItems, so the same clamping and ordering apply.
-		items = getAllLogItems(historyCount);
-
-        return items;
+		return getAllLogItems(historyCount);
     }
     
 	public void deleteAllLog() {

@@ -30,8 +30,6 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 
-import java.util.ArrayList;
-
 public class Main extends Activity {
 	
 	
@@ -82,8 +80,7 @@ public class Main extends Activity {
 	final Runnable endpointsCheck = new Runnable() {
 		@Override
 		public void run() {
-			ArrayList<DowEndpoint> discover_endpoints = DoWService.getEndpointsList();
-			adapter.addEndpoints(discover_endpoints);
+			adapter.addEndpoints(DoWService.getEndpointsList());
 			discoveredEndpointsHandler.postDelayed(endpointsCheck, 1000);
 		}
 	};
