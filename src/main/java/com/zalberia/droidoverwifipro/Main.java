@@ -38,7 +38,7 @@ public class Main extends Activity {
 	public static final String PLEASE_CONNECT_TO_WIFI_NETWORK = "Please connect to WiFi network!";
 	public static final String DROID_OVER_WIFI_IS_ACTIVE_AND_RUNNING = "Droid Over Wifi is active and running in background. Now you can open your favorite browser from your PC and type in address bar:\n\n %s";
 	public static final String ENABLE_WIFI_NOTICE = "Seems your device isn`t connected to WIFI network. Would you like to go to Wifi settings?";
-	// Diplogs and Toasts
+	// Dialogs and Toasts
 	public static final String SURE = "Sure!";
 	public static final String DONE = "Done";
 	public static final String OK = "OK";
@@ -148,10 +148,10 @@ public class Main extends Activity {
 		}
 		
 		try {
-			registerReceiver(pinChangeEvent, new IntentFilter("com.zalberia.droidoverwifipro.DoWService.Password"));
+			registerReceiver(pinChangeEvent, new IntentFilter(DoWService.PASSWORD_CHANGED));
 		} catch(Exception e) {
 			unregisterReceiver(pinChangeEvent);
-			registerReceiver(pinChangeEvent, new IntentFilter("com.zalberia.droidoverwifipro.DoWService.Password"));
+			registerReceiver(pinChangeEvent, new IntentFilter(DoWService.PASSWORD_CHANGED));
 		}
 	}
 
